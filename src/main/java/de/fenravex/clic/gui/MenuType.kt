@@ -1,0 +1,5 @@
+package de.fenravex.clic.gui
+
+enum class MenuType {
+    Match, MatchConfig, CellsConfig
+}
