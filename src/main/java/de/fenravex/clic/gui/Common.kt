@@ -44,15 +44,15 @@ inline fun <reified T> ObservableValue<T>.doOnceOnValue(
 /**
  * Returns the listener so the caller can remove it later.
  */
-inline fun <reified T> ObservableValue<T>.addChangeListener(
+inline infix fun <T> ObservableValue<T>.addChangeListener(
     crossinline listener: (T) -> Unit
 ) = ChangeListener<T> { _, _, newValue ->
     listener(newValue)
 }.also { addListener(it) }
 
-inline fun <reified T, R> T.doSynchronized(crossinline action: T.() -> R): R {
+inline fun <reified T, R> T.doSynchronized(crossinline action: (T) -> R): R {
     // Locks on the receiver itself, sharing its monitor with other synchronized blocks on it.
     synchronized(this as Any) {
-        return action()
+        return action(this)
     }
 }

@@ -35,7 +35,7 @@ object ExecutorObserver {
         listOf(steerage.cellColumnCount, steerage.cellRowCount, steerage.cellWinCount).forEach {
             it.addChangeListener { updateHorizons() }
         }
-        ExecutorFactory.setExecutionListener { duration, horizon ->
+        ExecutorFactory.executionListener = { duration, horizon ->
             if (duration > toleratedDuration) {
                 // The match type is found by exact horizon equality; when types share a horizon,
                 // the first is adjusted.

@@ -77,7 +77,7 @@ class Lifecycle(private val state: Property<State>) {
                 "Invalid lifecycle state transition $oldState to $newState"
             }
         })
-        addChangeListener(this.state) {
+        this.state.addChangeListener {
             usability.set(it.usability)
         }
     }
@@ -86,13 +86,13 @@ class Lifecycle(private val state: Property<State>) {
     /**
      * The listener receives every state change, including ones that the check above rejects.
      */
-    fun addStateChangeListener(listener: (oldState: Lifecycle.State, newState: Lifecycle.State) -> Unit ) {
+    infix fun addStateChangeListener(listener: (oldState: Lifecycle.State, newState: Lifecycle.State) -> Unit ) {
         state.addListener(ChangeListener<State> { _, oldState, newState ->
             listener(oldState, newState)
         })
     }
 
-    fun addUsabilityChangeListener(listener: (oldUse: Lifecycle.Usability, newUse: Lifecycle.Usability) -> Unit ) {
+    infix fun addUsabilityChangeListener(listener: (oldUse: Lifecycle.Usability, newUse: Lifecycle.Usability) -> Unit ) {
         usability.addListener(ChangeListener<Usability> { _, oldUsability, newUsability ->
             listener(oldUsability, newUsability)
         })

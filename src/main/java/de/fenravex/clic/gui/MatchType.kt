@@ -7,9 +7,9 @@ enum class MatchType(var horizon: Double, val scoreCount: Int) {
 
     Demo(0.05, 0), Test(0.9, 1), Rank(1.2, 2);
 
-    fun isDemoMatch() = this == Demo
+    val isDemoMatch get() = this == Demo
 
-    fun isRankMatch() = this == Rank
+    val isRankMatch get() = this == Rank
 
-    fun isTestMatch() = this == Test
+    val isTestMatch get() = this == Test
 }

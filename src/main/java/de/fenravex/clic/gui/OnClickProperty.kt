@@ -13,6 +13,6 @@ class OnClickProperty: SimpleObjectProperty<OnClickProperty.Event> {
      * onClick.
      */
     constructor(onClick: (Event)->Unit): this() {
-        addChangeListener(this) { event-> onClick(event)  }
+        addChangeListener { event-> onClick(event)  }
     }
 }

@@ -99,7 +99,7 @@ sealed class Participant(private val toString: String,
      * GuestUser has no opponent; otherwise the participant above, or the one below when there is
      * none above.
      */
-    fun getNextRankingOpponent(): Participant? = if (this == GuestUser) null else rank.precursor.let { precursor ->
+    val nextRankingOpponent: Participant? get() = if (this == GuestUser) null else rank.precursor.let { precursor ->
         if (precursor == Rank.None) Rank.ranking().filter { it.precursor.participant == this }.map { it.participant }.firstOrNull()
         else precursor.participant
     }

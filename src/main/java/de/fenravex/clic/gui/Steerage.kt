@@ -43,14 +43,14 @@ class Steerage<L> {
 
     init {
         // A rank match is always played against the next ranking opponent
-        addChangeListener(matchType) { newMatchType ->
+        matchType.addChangeListener { newMatchType ->
             if (newMatchType.isRankMatch) {
                 // This assignment fires the opponent listener. The opponent then matches, so the
                 // type is kept and no loop follows.
                 opponent.value = Participant.HomeUser.nextRankingOpponent
             }
         }
-        addChangeListener(opponent) { newOpponent ->
+        opponent.addChangeListener { newOpponent ->
             if (matchType.value.isRankMatch && newOpponent != Participant.HomeUser.nextRankingOpponent) {
                 matchType.value = MatchType.Test
             }
@@ -73,7 +73,7 @@ class Steerage<L> {
             (steerageProp as WritableValue<T>).value = convert(persistenceContext.getString(contextKey, defaultValue?.toString() ?: ""))
             // The listener is added after loading, so the loaded value is not written back. Every
             // later change is stored.
-            addChangeListener(steerageProp) { newValue ->
+            steerageProp.addChangeListener { newValue ->
                 persistenceContext.updateProperty(contextKey, newValue?.toString() ?: "")
             }
         }

@@ -88,7 +88,7 @@ class Executor constructor(private val delegate: (Callable<Any?>) -> Future<Any?
         // The latch must exist before the counter is set, because setting it starts tasks whose
         // finally block counts the latch down.
         tasksToDo = CountDownLatch(-counter.currentValue)
-        counter.value = maxParallelTasks
+        counter.setValue(maxParallelTasks)
         // Returns on completion or timeout, and the listener is told either way.
         tasksToDo?.await(timeout, unit)
         ExecutorFactory.executionListener?.invoke(System.currentTimeMillis() - time, horizon)

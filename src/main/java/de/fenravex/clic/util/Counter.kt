@@ -127,7 +127,7 @@ class Counter(initialValue: Int = 0) {
      * @param value - to check all actions for
      */
     private fun doOnValue(value: Int) {
-        synchronized(value) {
+        synchronized(this.value) {
             // Actions stay registered after running, so they run again each time the value
             // matches. filter builds a new map first, so an action can register more conditions
             // without disturbing this loop.

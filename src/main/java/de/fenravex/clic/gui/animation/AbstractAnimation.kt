@@ -32,7 +32,7 @@ abstract class AbstractAnimation(private val getTime: () -> Long = { 0L }) {
       // With a positive delay, a separate Animation runs first, and its end listener moves this
       // one to Started. The returned value reports whether that delay animation started, and the
       // start time is read only once the delay has elapsed.
-      delay > 0 && state is BeforeStart -> Animation(delay = delay, doOnAnimation = {}).apply {
+      delay > 0 && state is BeforeStart -> Animation(duration = delay, animate = {}).apply {
         addOnAnimationEndListener { stateChange(AnimationState.Started(getTime()), true) }
       }.start()
       else -> stateChange(AnimationState.Started(getTime()), state is BeforeStart)

@@ -58,6 +58,7 @@ class Animation(
                     }
                 }
             }
+            else -> {}
         }
 
         // This reads the current state, which end() may have just changed, so the final callback

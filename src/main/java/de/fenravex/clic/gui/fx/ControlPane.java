@@ -323,7 +323,7 @@ public class ControlPane extends HBox {
         return button;
     }
 
-    private static ToggleButton toggleButton(Image icon, ToggleGroup toggleGroup, WritableValue<Object> configProp, Object value) {
+    private static ToggleButton toggleButton(Image icon, ToggleGroup toggleGroup, WritableValue configProp, Object value) {
         ImageView graphic = new ImageView(icon);
         ToggleButton button = new ToggleButton(null, graphic);
         graphic.setEffect(button.isSelected() ? BUTTON_ARMED_EFFECT : null);
@@ -604,7 +604,7 @@ public class ControlPane extends HBox {
         private ObjectProperty<Image> imageProperty;
 
         public WinCountSelectionPane(Steerage steerage, List<Integer> values, boolean readOnly) {
-            super(true, 240, steerage.getCellWinCount(), values, readOnly);
+            super(true, 240, (WritableValue) steerage.getCellWinCount(), values, readOnly);
         }
 
         @Override

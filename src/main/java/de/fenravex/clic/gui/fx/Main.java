@@ -92,7 +92,7 @@ public class Main extends Application {
             cells.setRowCount(steerage.getCellRowCount().get());
             cells.setLookAndFell(steerage.getCellsLaf().get());
         });
-        steerage.bindPersistenceContext(persistenceContext, CellPaneLookAndFeel.blue(), i -> CellPaneLookAndFeel.VALUES.get(i));
+        steerage.bindPersistenceContext(persistenceContext, CellPaneLookAndFeel.blue(), i -> CellPaneLookAndFeel.VALUES.get(Integer.parseInt(i)));
         // The listeners are attached after bindPersistenceContext, so values set while binding
         // cannot reach the listener while cells is still null.
         steerage.getCellColumnCount().addListener(fieldConfigListener);

@@ -175,12 +175,12 @@ public abstract class Util {
 	 * Mirrors the output: with SINUS at 0.25 the result is 1 - 0.383 = 0.617.
 	 */
 	public static Interpolator reverse(final Interpolator interpolator) {
-		return interpolator(fract -> 1 - interpolator.interpolate(0, 1,
+		return interpolator(fract -> 1 - interpolator.interpolate(0d, 1d,
 				fract));
 	}
 
 	public static Interpolator inverse(final Interpolator interpolator) {
-		return interpolator(fract -> 1 - interpolator.interpolate(1, 0,
+		return interpolator(fract -> 1 - interpolator.interpolate(1d, 0d,
 				fract));
 	}
 

@@ -29,14 +29,14 @@ abstract class Assistant(lifecycle: Lifecycle) {
     /**
      * The match starts paused when the lifecycle's current state is not usable.
      */
-    val isMatchPaused: BooleanProperty = SimpleBooleanProperty(!lifecycle.currentState.usability.isUsable)
+    val isMatchPaused: BooleanProperty = SimpleBooleanProperty(!lifecycle.getCurrentState().usability.isUsable)
 
     /**
      * Waits until isMatchPaused is false, then runs one queued action. If the match was cancelled
      * in the meantime, the whole queue is cleared instead.
      */
     protected fun processUIAction(doOnNonUiThread: (()->Unit)? = null) {
-        doOnceOnValue(isMatchPaused, { it == false }) {
+        isMatchPaused.doOnceOnValue({ it == false }) {
             if (isMatchCancelled.get()) {
                 Logger.debug { "pushUIAction: match cancelled" }
                 uiActionQueue.clear()

@@ -22,7 +22,7 @@ class InsertionFactory(private val match: Match) {
         val steerage = match.steerage
         // Demo matches and a cellWinCount below 4 get up to ten markers per window; other matches
         // get two.
-        val rhythm = if (match.type.isDemoMatch() || steerage.cellWinCount.get() < 4) 10 else 2
+        val rhythm = if (match.type.isDemoMatch || steerage.cellWinCount.get() < 4) 10 else 2
         val spread = 15
         var offset = steerage.cellWinCount.get()
         TreeSet<Int>().apply {

@@ -116,7 +116,7 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
          * The move chain's head at construction time; a move must be built before it becomes
          * headMove, or it would link to itself.
          */
-        val descendant = match.getMoveChain().firstOrNull()
+        val descendant: Move? = match.getMoveChain().firstOrNull()
         val isUiDone: BooleanProperty = SimpleBooleanProperty(false)
         protected val isUndoable = match.isUndoable
         val progress get() = field.progress()
@@ -136,7 +136,7 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
         protected fun doSynchronizedIfNotUndone(action: () -> Unit) {
             // After an undo the move is no longer in the chain, so its late callbacks are dropped.
             if (match.getMoveChain().contains(this)) {
-                doSynchronized(match.isUndoable) { action() }
+                match.isUndoable.doSynchronized { action() }
             }
         }
         protected fun done(result: Result? = null) {
@@ -144,7 +144,7 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
             val assistant = match.assistant
             if (!assistant.isMatchCancelled.get()) {
                 assistant.pushUIAction { assistant.moveDone(this, result) {
-                    doSynchronized(isUiDone) { it.set(true) }
+                    isUiDone.doSynchronized { it.set(true) }
                 }}
                 // A result is published only after the UI has shown the final move, and demo
                 // matches wait for each animation. Otherwise the next move is computed while the
@@ -167,12 +167,12 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
      * setting too.
      */
     private var isUndoable: BooleanProperty
-    val result : ReadOnlyProperty<Result?> = SimpleObjectProperty<Result?>()
+    val result : ReadOnlyProperty<Result> = SimpleObjectProperty<Result>()
     init {
         // a cancel request ends the match and removes its coins
         assistant.isMatchCancelled.doOnceOnValue {
             assistant.runOnNonUIThread {
-                doSynchronized(assistant.cancel) {
+                assistant.cancel.doSynchronized {
                     setResult(Result.Cancelled)
                     assistant.detachCoins(coins)
                 }
@@ -247,7 +247,7 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
      */
     internal fun setResult(result: Result) : Boolean = synchronized(this.result) {
         if (this.result.value == null) {
-            (this.result as ObjectProperty<Result?>).set(result)
+            (this.result as ObjectProperty<Result>).set(result)
             true
         } else {
             false

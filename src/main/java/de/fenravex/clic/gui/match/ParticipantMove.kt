@@ -108,7 +108,7 @@ class ParticipantMove(player: Player, match: Match) : PlayerMove(player, match),
         }
         // One adviser per player index; the opponent's adviser is handed to recommend.
         val advisers = Array(2) { match.getParticipant(Player.forIndex(it)).newAdviser(Player.forIndex(it)) }
-        advisers.forEach { it.horizon = match.type.horizon }
+        advisers.forEach { it.setHorizon(match.type.horizon) }
         // Without advice a random non-full column is taken. A draw below grace leads to
         // graceSelection, so grace 0 always takes the first column.
         val col = advisers[player.index].recommend(field, player, advisers[player.opponent().index]).columns

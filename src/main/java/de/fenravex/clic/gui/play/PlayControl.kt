@@ -141,13 +141,13 @@ class PlayControl(
         }
     }
 
-    internal fun startDuel(starter: Match.Starter, scoring: Scoring, startDelay: Long = 4000) =
+    internal fun startDuel(starter: Match.Starter, scoring: Scoring, startDelay: Long = 4000): Unit =
         startMatchAcquired {
             // Reset to false when the result arrives.
             steerage.cancelMatch.value = true
             this@PlayControl.scoring = scoring
             starter.start(createAssistant(), steerage, startDelay) {
-                val match = this
+                val match = it
                 match.steerage.menu.value = MenuType.Match
                 match.steerage.moveHelp.value = match.type.isTestMatch
                 scoring.scorePanes?.run {
@@ -173,7 +173,7 @@ class PlayControl(
                             // below zero.
                             if (match.type.isRankMatch && homeUserScorer < opponentScorer) {
                                 with(homeUserScorer.participant()) {
-                                    stars = max(0, rank.stars - 1)
+                                    setStars(max(0, rank.stars - 1))
                                 }
                                 match.steerage.opponent.value = Participant.HomeUser.nextRankingOpponent
                             }
@@ -185,7 +185,7 @@ class PlayControl(
                                     // The comparison sign gives -1, 0 or +1, so a rank changes by
                                     // at most one star, e.g. 3 stars and a win give 4, capped at
                                     // the top rank's stars.
-                                    stars = min(max(0, rank.stars + homeUserScorer.compareTo(opponentScorer).sign), Rank.ranking().last().stars)
+                                    setStars(min(max(0, rank.stars + homeUserScorer.compareTo(opponentScorer).sign), Rank.ranking().last().stars))
                                 }
                                 match.steerage.opponent.value = Participant.HomeUser.nextRankingOpponent
                             }
@@ -222,7 +222,7 @@ class PlayControl(
                 val scoring = Scoring(Duel(Participant.KI3, Participant.KI8), MatchType.Demo)
                 this@PlayControl.scoring = scoring
                 Match.Starter.NewDuel(scoring).start(createAssistant(), steerage, startDelay) {
-                    val match = this
+                    val match = it
                     match.result.doOnceOnValue { result ->
                         match.assistant.runOnUIThread {
                             matchFinishedAnimator(result, scoring).run {

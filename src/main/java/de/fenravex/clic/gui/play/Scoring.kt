@@ -16,11 +16,11 @@ class Scoring(private val duel: Duel, val matchType: MatchType, val scorePanes :
 
     private fun currentScoreIndex() : Int = scores.indices
             .filter { scores[it] is Score.None }
-            .min() ?: scores.size -1
+            .minOrNull() ?: scores.size -1
 
     fun playedCount() = scores.count { it !is Score.None }
 
-    fun isCompleted() = playedCount() == scores.size
+    val isCompleted get() = playedCount() == scores.size
 
     fun duel(scoreIndex : Int = currentScoreIndex()): Duel {
         val index = maxOf(scoreIndex, 0)
@@ -43,7 +43,7 @@ class Scoring(private val duel: Duel, val matchType: MatchType, val scorePanes :
             override fun points() = scores().map { it.points }.sum()
 
             override fun matchType() = matchType
-            override fun isScoringCompleted() = this@Scoring.isCompleted()
+            override fun isScoringCompleted() = this@Scoring.isCompleted
 
             override fun scoring() = this@Scoring
 
