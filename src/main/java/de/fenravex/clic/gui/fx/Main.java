@@ -84,6 +84,7 @@ public class Main extends Application {
         steerage = new Steerage<>();
 
         persistenceContext = new DesktopPersistenceContext();
+        Participant.Companion.values().forEach(participant -> participant.bindPersistenceContext(persistenceContext));
         // Runs only after the board is cleared, so the new column count, row count and look and
         // feel are applied to an empty board. It reads the cells field, which is assigned in
         // createScene.
