@@ -16,12 +16,13 @@ abstract class Assistant(lifecycle: Lifecycle) {
     val isMatchCancelled: BooleanProperty = SimpleBooleanProperty(false)
 
     /**
-     * This only queues the action. Nothing runs until processUIAction is called.
+     * This only queues the action. Nothing runs until processUIAction is called, and nothing once
+     * the match is cancelled.
      */
     fun pushUIAction(startDelayed: Long = 0, uiAction: () -> Unit) {
         uiActionQueue.pushAction {
             runOnUIThread(startDelayed) {
-                uiAction()
+                if (!isMatchCancelled.get()) uiAction()
             }
         }
     }
