@@ -23,7 +23,6 @@ import javafx.animation.ScaleTransition;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WritableValue;
@@ -231,8 +230,7 @@ public class ControlPane extends HBox {
         WinCountSelectionPane matchMenuWinCountSelectionPane = new WinCountSelectionPane(steerage, winCountSelectionPane.values, true);
         matchMenuWinCountSelectionPane.addToParent(matchMenu);
 
-        SimpleBooleanProperty helpProperty = new SimpleBooleanProperty(steerage.getMoveHelp().get());
-        ToggleButton matchMenuHelpButton = customize(toggleButton(Util.image("buttons/help.png"), null, (WritableValue) helpProperty, true), true);
+        ToggleButton matchMenuHelpButton = customize(toggleButton(Util.image("buttons/help.png"), null, (WritableValue) steerage.getMoveHelp(), true), true);
         // Help is disabled during rank matches.
         matchMenuHelpButton.disableProperty().bind(steerage.getMatchType().isEqualTo(MatchType.Rank));
         matchMenuNodes.add(matchMenuHelpButton);
