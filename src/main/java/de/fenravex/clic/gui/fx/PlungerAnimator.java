@@ -135,13 +135,13 @@ public class PlungerAnimator extends AbstractAnimation {
 	}
 
 	/**
-	 * Stays in this column while count is below the list's current size. Each pass removes one
-	 * cell, so the list shrinks as count grows.
+	 * Stays in this column until its list is empty. Each pass removes one cell; count is the
+	 * number of passes made in it.
 	 */
 	private void detachCoin(final int col, final int count) {
 		if (!isRunning()) {
 			finalizeInsertion();
-		} else if (count < cellsByCol.get(col).size()) {
+		} else if (!cellsByCol.get(col).isEmpty()) {
 			// The jump starts first. The front coin is detached 300 ms later, partway through the
 			// 1200 ms jump.
 			jumpToColumn(col, event -> detachCoin(col, count + 1));
