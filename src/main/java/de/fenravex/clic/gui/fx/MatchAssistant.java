@@ -197,7 +197,13 @@ public class MatchAssistant extends Assistant {
   public void startPlayingCoinForUser(Match.Coin coin, Collection<Integer> selectableCols, final Function1<? super Integer, Unit> onSelected) {
     // Set while the user chooses a column and cleared again in moveDone.
     steerage.getSaveMatch().set(true);
-    cellPane.getCallback().reset().setColumnSelectionListener(col -> onSelected.invoke(col));
+    // Only a selectable column takes the click, and only the first one: the listener is removed.
+    cellPane.getCallback().reset().setColumnSelectionListener(col -> {
+      if (selectableCols.contains(col)) {
+        cellPane.getCallback().setColumnSelectionListener(null);
+        onSelected.invoke(col);
+      }
+    });
     // The user's coin starts over the middle column. With 7 columns that is 7 / 2 = 3.
     startPlayingCoin(coin, cellPane.columnCount() / 2);
   }
@@ -205,12 +211,15 @@ public class MatchAssistant extends Assistant {
   private void startPlayingCoin(Match.Coin matchCoin, int targetCol) {
     Player player = matchCoin.getPlayer();
     CellPane.Coin uiCoin = cellPane.newCoin(player);
+    // The match goes on once the coin has appeared, so a drop never precedes its column selection.
     uiCoin.appearOverColumn(player == Player.defaultBeginner() ? 0 : cellPane.columnCount() - 1,
-            event -> uiCoin.selectColumn(targetCol));
+            event -> {
+              uiCoin.selectColumn(targetCol);
+              processUIAction(null);
+            });
 
     // Registering the coin makes attachCoins drop this coin rather than create a second one.
     coinsMap.put(matchCoin, uiCoin);
-    processUIAction(null);
   }
 
   @Override
