@@ -29,6 +29,9 @@ public final class Fx {
 
     public static <T> T call(Callable<T> action) throws Exception {
         start();
+        if (Platform.isFxApplicationThread()) {
+            return action.call();
+        }
         FutureTask<T> task = new FutureTask<>(action);
         Platform.runLater(task);
         return task.get(10, TimeUnit.SECONDS);
