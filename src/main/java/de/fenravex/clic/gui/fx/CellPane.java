@@ -232,17 +232,15 @@ public class CellPane extends StackPane {
 			onFinished.handle(new ActionEvent(CellPane.this, null));
 			return null;
 		});
-		if (currentCoin!=null) {
-			// Detaching the current coin first empties its cell, so the loop below counts that
-			// cell down at once.
-			currentCoin.detach();
-			for (int col=0;col<columnCount;col++) {
-				for (int row=0;row<rowCount;row++) {
-					cell(col, row).emphazise(false);
-					Coin coin = cell(col, row).coin;
-					if (coin!=null) coin.detach(event->counter.dec());
-					else counter.dec();
-				}
+		// Detaching the current coin first empties its cell, so the loop below counts that cell
+		// down at once.
+		if (currentCoin!=null) currentCoin.detach();
+		for (int col=0;col<columnCount;col++) {
+			for (int row=0;row<rowCount;row++) {
+				cell(col, row).emphazise(false);
+				Coin coin = cell(col, row).coin;
+				if (coin!=null) coin.detach(event->counter.dec());
+				else counter.dec();
 			}
 		}
 	}
