@@ -65,9 +65,7 @@ class MatchJobsTest {
     @Test
     fun `move help marks the winning cell and the cell to block`() {
         // yellow in column 0, rows 0 and 1; red in row 0 of columns 1 and 2; yellow to move
-        app.persistenceContext.updateProperties(savedMatch(yellow = 0x3, red = 0x10100, lastPlayer = "RED"))
-        Fx.call { app.steerage.loadMatch.value = true }
-        app.press(app.steerage.onLoadMatch)
+        app.load(savedMatch(yellowCoins = 0x3, redCoins = 0x10100, lastPlayer = "RED"))
         app.await("the match menu") { app.steerage.menu.value == MenuType.Match }
         val shown = mutableListOf<Pair<Image, Double>>()
         Fx.call {
@@ -128,16 +126,3 @@ class MatchJobsTest {
     }
 }
 
-/** A test match of the home user against KI9 on 4 columns, 5 rows and 3 to win, as saved. */
-fun savedMatch(yellow: Long, red: Long, lastPlayer: String, type: String = "Test", insertion: String? = null,
-               score0: String = "None", score1: String = "None") = java.util.Properties().apply {
-    putAll(mapOf("match_yellow" to "HomeUser", "match_red" to "KI9", "match_type" to type,
-        "match_player" to lastPlayer, "match_allocation-yellow" to "$yellow", "match_allocation-red" to "$red",
-        "match_cells_cell_column_count" to "4", "match_cells_cell_row_count" to "5", "match_cells_cell_win_count" to "3",
-        "match_plunger" to "${insertion == "PlungerMove"}", "match_exchange" to "${insertion == "ExchangeMove"}",
-        "match_trapdoor" to "${insertion == "TrapdoorMove"}",
-        "scoring_participant_yellow" to "HomeUser", "scoring_participant_red" to "KI9", "scoring_matchType" to type,
-        "scoring_score0_class" to "de.fenravex.clic.gui.play.Scoring\$Score\$$score0", "scoring_score0_player" to "YELLOW",
-        "scoring_score1_class" to "de.fenravex.clic.gui.play.Scoring\$Score\$$score1", "scoring_score1_player" to "RED"))
-    if (insertion != null) put("match_insertion", "de.fenravex.clic.gui.match.$insertion")
-}

@@ -1,0 +1,39 @@
+package de.fenravex.clic.gui.fx
+
+import java.util.Properties
+
+/**
+ * A match on 4 columns, 5 rows and 3 to win as the program saves it: the coins of each player as
+ * bits 8 * column + row, the player who moved last, and the scoring of the home user against KI9.
+ */
+fun savedMatch(yellowCoins: Long, redCoins: Long, lastPlayer: String, type: String = "Test", insertion: String? = null,
+               yellow: String = "HomeUser", red: String = "KI9", score0: String = "None") = Properties().apply {
+    putAll(mapOf("match_yellow" to yellow, "match_red" to red, "match_type" to type, "match_player" to lastPlayer,
+        "match_allocation-yellow" to "$yellowCoins", "match_allocation-red" to "$redCoins",
+        "match_cells_cell_column_count" to "4", "match_cells_cell_row_count" to "5", "match_cells_cell_win_count" to "3",
+        "match_plunger" to "${insertion == "PlungerMove"}", "match_exchange" to "${insertion == "ExchangeMove"}",
+        "match_trapdoor" to "${insertion == "TrapdoorMove"}",
+        "scoring_participant_yellow" to "HomeUser", "scoring_participant_red" to "KI9", "scoring_matchType" to type,
+        "scoring_score0_class" to "de.fenravex.clic.gui.play.Scoring\$Score\$$score0", "scoring_score0_player" to "YELLOW",
+        "scoring_score1_class" to "de.fenravex.clic.gui.play.Scoring\$Score\$None", "scoring_score1_player" to "RED"))
+    if (insertion != null) put("match_insertion", "de.fenravex.clic.gui.match.$insertion")
+}
+
+/** Loads the match as the load button does, once it is stored. */
+fun ClicApp.load(saved: Properties) {
+    persistenceContext.updateProperties(saved)
+    Fx.call { steerage.loadMatch.value = true }
+    press(steerage.onLoadMatch)
+}
+
+/** The board of a saved match, in the form of ClicApp.board. */
+fun savedBoard(saved: Properties) = (4 downTo 0).joinToString("\n") { row ->
+    (0 until 4).joinToString("|", "|", "|") { col ->
+        val bit = 1L shl 8 * col + row
+        when {
+            saved.getProperty("match_allocation-yellow").toLong() and bit != 0L -> "1"
+            saved.getProperty("match_allocation-red").toLong() and bit != 0L -> "2"
+            else -> " "
+        }
+    }
+}
