@@ -546,8 +546,8 @@ public class CellPane extends StackPane {
 				// A shown coin first disappears, then attaches again once it is gone.
 				detach(event->attach(col, row));
 			} else {
-				// An attached coin stays frozen, so column selection never moves it.
-				Coin.this.selectFreeze = true;
+				// An attached coin rests in its column as a dropped one does, so it can drop further.
+				Coin.this.chooser = new ColumnChooser(col);
 				setTranslateX(translateX(getImage(), col));
 				setTranslateY(translateY(getImage(), row));
 				setScaleX(1);
