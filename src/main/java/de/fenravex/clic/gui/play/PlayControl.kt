@@ -161,6 +161,9 @@ class PlayControl(
                         match.steerage.run {
                             menu.value = null
                             cancelMatch.value = false
+                            // a match cancelled during the user's turn leaves these set
+                            saveMatch.value = false
+                            undoMove.value = false
                         }
                         val homeUserScorer = scoring.scorer(Participant.HomeUser)
                         val opponentScorer = homeUserScorer.opponent()
