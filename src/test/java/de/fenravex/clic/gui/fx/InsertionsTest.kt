@@ -10,17 +10,16 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class InsertionsTest {
 
-    private val app = ClicApp(mapOf("steerage_cellColumnCount" to 4, "steerage_cellRowCount" to 5,
-        "steerage_cellWinCount" to 3, "steerage_homePlayer" to "YELLOW"))
+    private val app = ClicApp(SMALL_BOARD)
 
-    private val empty = "| | | | |\n".repeat(3)
+    private val empty = "| | | | |\n"
 
     @BeforeEach
     fun settings() = app.awaitSettings()
 
     /** Loads the board below with the insertion, and returns the board at the user's next turn. */
     private fun boardAfter(insertion: String): String {
-        app.load(savedMatch(yellowCoins = 0x10201, redCoins = 0x1000102, lastPlayer = "RED", insertion = insertion))
+        app.load(savedMatch(yellowCoins = 0x10601, redCoins = 0x1000106, lastPlayer = "RED", insertion = insertion))
         app.awaitUserTurn()
         app.press(app.steerage.onSaveMatch)
         val board = app.board()
@@ -29,22 +28,28 @@ class InsertionsTest {
         return board
     }
 
+    private val before = empty.repeat(2) + "|2|1| | |\n|2|1| | |\n|1|2|1|2|"
+
     @Test
     fun `exchange swaps the colour of every coin`() {
-        assertEquals(empty + "|1|2| | |\n|2|1|2|1|", boardAfter("ExchangeMove"))
+        assertEquals(empty.repeat(2) + "|1|2| | |\n|1|2| | |\n|2|1|2|1|", boardAfter("ExchangeMove"))
     }
 
     @Test
     fun `the trapdoor drops the one or two bottom rows, and the rest slide down`() {
-        assertTrue(boardAfter("TrapdoorMove") in listOf(empty + "| | | | |\n|2|1| | |", empty + "| | | | |\n| | | | |"))
+        assertTrue(boardAfter("TrapdoorMove") in
+            listOf(empty.repeat(3) + "|2|1| | |\n|2|1| | |", empty.repeat(4) + "|2|1| | |"))
     }
 
     @Test
     fun `the plunger removes two or three coins from the top of their columns`() {
-        val before = "|2|1| | |\n|1|2|1|2|".lines()
-        val after = boardAfter("PlungerMove").lines().takeLast(2)
-        assertTrue(after.joinToString().count { it in "12" } in 3..4)
-        (0..1).forEach { row -> (1..7 step 2).forEach { i -> assertTrue(after[row][i] == ' ' || after[row][i] == before[row][i]) } }
-        (1..7 step 2).forEach { i -> assertTrue(after[1][i] != ' ' || after[0][i] == ' ', "no coin floats") }
+        val after = boardAfter("PlungerMove")
+        assertTrue(after.count { it in "12" } in 5..6)
+        after.lines().forEachIndexed { row, line ->
+            (1..7 step 2).forEach { i ->
+                assertTrue(line[i] == ' ' || line[i] == before.lines()[row][i])
+                assertTrue(line[i] == ' ' || row == 4 || after.lines()[row + 1][i] != ' ', "no coin floats")
+            }
+        }
     }
 }

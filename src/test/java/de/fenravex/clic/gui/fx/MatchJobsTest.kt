@@ -16,8 +16,7 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MatchJobsTest {
 
-    private val app = ClicApp(mapOf("steerage_cellColumnCount" to 4, "steerage_cellRowCount" to 5,
-        "steerage_cellWinCount" to 3, "steerage_homePlayer" to "YELLOW"))
+    private val app = ClicApp(SMALL_BOARD)
 
     @BeforeEach
     fun settings() = app.awaitSettings()

@@ -2,6 +2,10 @@ package de.fenravex.clic.gui.fx
 
 import java.util.Properties
 
+/** Settings of a board of 4 columns, 5 rows and 3 to win, with the user playing yellow. */
+val SMALL_BOARD = mapOf("steerage_cellColumnCount" to 4, "steerage_cellRowCount" to 5, "steerage_cellWinCount" to 3,
+    "steerage_homePlayer" to "YELLOW")
+
 /**
  * A match on 4 columns, 5 rows and 3 to win as the program saves it: the coins of each player as
  * bits 8 * column + row, the player who moved last, and the scoring of the home user against KI9.
