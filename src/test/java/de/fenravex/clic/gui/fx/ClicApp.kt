@@ -87,12 +87,16 @@ class ClicApp(ini: Map<String, Any> = emptyMap(), skipIntro: Boolean = true) {
 
     fun coinCount() = board().count { it == '1' || it == '2' }
 
+    fun click(col: Int) = Fx.call {
+        Event.fireEvent(cells.cell(col, 0), MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0,
+            MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null))
+    }
+
     /** Clicks the column until the move that the click starts is done and its coin has dropped. */
     fun play(col: Int) {
         val done = logged("Move done")
         await("a move in column $col") {
-            Event.fireEvent(cells.cell(col, 0), MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0,
-                MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null))
+            click(col)
             logged("Move done") > done
         }
         await("the coin to drop") { !steerage.saveMatch.get() }

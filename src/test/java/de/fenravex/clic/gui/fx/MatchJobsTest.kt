@@ -80,6 +80,21 @@ class MatchJobsTest {
     }
 
     @Test
+    fun `a full column takes no click, and a double click plays one coin`() {
+        // column 0 is full; yellow to move
+        app.load(savedMatch(yellowCoins = 0x15, redCoins = 0x100000a, lastPlayer = "RED"))
+        app.awaitUserTurn()
+        val moves = app.logged("Move done")
+        repeat(2) { app.click(0) }
+        Thread.sleep(1000)
+        assertEquals(moves, app.logged("Move done"))
+        repeat(2) { app.click(1) }
+        app.await("the move and the KI's answer") { app.coinCount() == 8 }
+        assertEquals(4, app.board().count { it == '1' })
+        cancel()
+    }
+
+    @Test
     fun `undo takes back the user's coin and the answer to it, once`() {
         startMatch()
         app.awaitUserTurn()
