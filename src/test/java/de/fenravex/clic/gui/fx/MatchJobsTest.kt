@@ -1,7 +1,9 @@
 package de.fenravex.clic.gui.fx
 
+import de.fenravex.clic.Player
 import de.fenravex.clic.gui.MenuType
 import de.fenravex.clic.gui.Participant
+import javafx.collections.ListChangeListener
 import javafx.scene.image.Image
 import javafx.scene.image.ImageView
 import javafx.scene.text.Text
@@ -68,13 +70,13 @@ class MatchJobsTest {
         app.await("the match menu") { app.steerage.menu.value == MenuType.Match }
         val shown = mutableListOf<Pair<Image, Double>>()
         Fx.call {
-            app.cells.children.addListener(javafx.collections.ListChangeListener { change ->
+            app.cells.children.addListener(ListChangeListener { change ->
                 while (change.next()) change.addedSubList.filter { it !is CellPane.Coin && it is ImageView }
                     .forEach { shown += (it as ImageView).image to it.translateX }
             })
         }
         app.await("the help markers") { shown.size == 2 }
-        val win = Fx.call { app.steerage.cellsLaf.value.coin(de.fenravex.clic.Player.YELLOW) }
+        val win = Fx.call { app.steerage.cellsLaf.value.coin(Player.YELLOW) }
         assertEquals(listOf(win to app.cells.translateX(win, 0), Util.image("attention.png") to app.cells.translateX(win, 3)), shown)
         cancel()
     }
