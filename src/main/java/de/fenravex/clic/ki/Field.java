@@ -3,6 +3,7 @@ package de.fenravex.clic.ki;
 import de.fenravex.clic.Player;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -104,6 +105,7 @@ public class Field
             locatedWins = new Collection[columns][rows];
          final Collection<Win>
             allWins = new ArrayList<Win>();
+         for (Collection<Win>[] column : locatedWins) Arrays.setAll(column, y -> new ArrayList<Win>());
 
          // horizontal wins
 
@@ -200,8 +202,7 @@ public class Field
             {
                if ((win.allocation & Field.allocation(x, y)) != 0)
                {
-                  // locatedWins[x][y + 1] is non-null because all horizontal wins are added before
-                  // any vertical one, which gives every cell a list when win <= columns.
+                  // locatedWins[x][y + 1] is non-null because buildWins gives every cell a list.
                   if (win.orientation == Orientation.VERTICAL && y < rows - 1 && locatedWins[x][y + 1].contains(win))
                   {
                      break;

@@ -56,6 +56,18 @@ class FieldTest {
     }
 
     @Test
+    void onFourColumnsFiveInAColumnWinVertically() {
+        for (byte rows : new byte[] {5, 7}) {
+            Field field = new Field(rows, (byte) 4, (byte) 5);
+            for (int i = 0; i < 4; i++) {
+                assertEquals(Field.Played.NONE, field.play(YELLOW, 1));
+            }
+            assertEquals(Field.Played.WON, field.play(YELLOW, 1));
+            assertEquals(Field.Win.Orientation.VERTICAL, field.win(field.allocation(YELLOW), 1, 4).orientation);
+        }
+    }
+
+    @Test
     void theLastFreeCellFillsTheBoardAndAFullColumnTakesNoCoin() {
         String board = "|1|2|1| |\n"
                      + "|1|2|1|2|\n"
