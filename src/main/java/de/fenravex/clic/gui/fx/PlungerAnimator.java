@@ -102,7 +102,7 @@ public class PlungerAnimator extends AbstractAnimation {
 	}
 
 	/**
-	 * Call {@link #detachCoin(int, int)} after finished
+	 * Call {@link #detachCoin(int)} after finished
 	 */
 	private void proceedInsertion(final int col, final int count,
 			final int targetCol) {
@@ -115,7 +115,7 @@ public class PlungerAnimator extends AbstractAnimation {
 					col,
 					event -> {
 						if (col == targetCol && count <= 2) {
-							detachCoin(col, 0);
+							detachCoin(col);
 						} else {
 							// Picks a random column within 2 of the current column and within
 							// count of the target. count drops by one per hop, so the window
@@ -135,16 +135,15 @@ public class PlungerAnimator extends AbstractAnimation {
 	}
 
 	/**
-	 * Stays in this column until its list is empty. Each pass removes one cell; count is the
-	 * number of passes made in it.
+	 * Stays in this column until its list is empty. Each pass removes one cell.
 	 */
-	private void detachCoin(final int col, final int count) {
+	private void detachCoin(final int col) {
 		if (!isRunning()) {
 			finalizeInsertion();
 		} else if (!cellsByCol.get(col).isEmpty()) {
 			// The jump starts first. The front coin is detached 300 ms later, partway through the
 			// 1200 ms jump.
-			jumpToColumn(col, event -> detachCoin(col, count + 1));
+			jumpToColumn(col, event -> detachCoin(col));
 			Cell cell = cellsByCol.get(col).remove(0);
 			Util.delayed(
 					Duration.millis(300),
