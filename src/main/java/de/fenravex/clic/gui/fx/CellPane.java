@@ -136,8 +136,9 @@ public class CellPane extends StackPane {
 				int col = ((Cell)event.getSource()).col;
 				// Cells in hidden columns take no input.
 				if (col>=CellPane.this.columnCount) return;
-				// The pane stays passive while no coin is shown or while a drop is under way.
-				boolean behavePassive = currentCoin==null || !currentCoin.appeared() || currentCoin.selectFreeze;
+				// The pane stays passive while no coin is shown, while a drop is under way, and once
+				// the coin sits in a cell.
+				boolean behavePassive = currentCoin==null || !currentCoin.appeared() || currentCoin.selectFreeze || currentCoin.cell!=null;
 				boolean isUserControlled = callback.columnSelectionListener!=null;
 				if (event.getEventType()==MOUSE_ENTERED || event.getEventType()==MOUSE_MOVED || event.getEventType()==MOUSE_EXITED
 						|| event.getEventType()==MOUSE_CLICKED || event.getEventType()==TOUCH_RELEASED) {

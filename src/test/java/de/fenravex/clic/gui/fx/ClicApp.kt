@@ -87,8 +87,8 @@ class ClicApp(ini: Map<String, Any> = emptyMap(), skipIntro: Boolean = true) {
 
     fun coinCount() = board().count { it == '1' || it == '2' }
 
-    fun click(col: Int) = Fx.call {
-        Event.fireEvent(cells.cell(col, 0), MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0,
+    fun click(col: Int, pane: CellPane = cells) = Fx.call {
+        Event.fireEvent(pane.cell(col, 0), MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0,
             MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null))
     }
 

@@ -97,6 +97,21 @@ class MatchJobsTest {
     }
 
     @Test
+    fun `a coin that has dropped takes no more clicks`() {
+        val selected = mutableListOf<Int>()
+        var landed = false
+        val pane = Fx.call {
+            CellPane(4, 5, 4, 5, CellPaneLookAndFeel.blue()).apply {
+                callback.setColumnSelectionListener { selected += it }.setCoinAttachedListener { landed = true }
+                newCoin(Player.YELLOW).apply { appearOverColumn(0) {} }.drop(1, 0)
+            }
+        }
+        app.await("the coin to land") { landed }
+        app.click(2, pane)
+        assertEquals(emptyList<Int>(), selected)
+    }
+
+    @Test
     fun `undo takes back the user's coin and the answer to it, once`() {
         startMatch()
         app.awaitUserTurn()
