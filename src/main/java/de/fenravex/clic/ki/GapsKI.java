@@ -248,7 +248,7 @@ public class GapsKI extends AbstractKI<int[][][]>
          sPotGapsPlayer2 = secondValue[player.index][POTENTIAL_GAPS][SECONDARY_GAP];
       if ((pPotGapsPlayer1 + sPotGapsPlayer1) != (pPotGapsPlayer2 + sPotGapsPlayer2))
       {
-         return ((pPotGapsPlayer1 + sPotGapsPlayer1) - (pPotGapsPlayer2 + sPotGapsPlayer2));
+         return ((pPotGapsPlayer2 + sPotGapsPlayer2) - (pPotGapsPlayer1 + sPotGapsPlayer1));
       }
 
       return 0;

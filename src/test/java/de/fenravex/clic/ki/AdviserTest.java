@@ -2,6 +2,7 @@ package de.fenravex.clic.ki;
 
 import static de.fenravex.clic.Player.YELLOW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.fenravex.clic.gui.MatchType;
 import de.fenravex.clic.gui.Participant;
@@ -27,6 +28,13 @@ class AdviserTest {
             + "|2|1|1|1| |2| |");
         assertEquals(4, column.column);
         assertEquals(YELLOW, column.winner);
+    }
+
+    @Test
+    void gapsKIPrefersMoreOwnPotentialGapsWhenAllElseTies() {
+        int[][][] more = new int[2][3][3], fewer = new int[2][3][3];
+        more[YELLOW.index][2][0] = 2;
+        assertTrue(new GapsKI(YELLOW).compare(more, fewer, null, 0, YELLOW) < 0);
     }
 
     @Test
