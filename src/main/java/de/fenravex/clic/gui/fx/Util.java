@@ -179,9 +179,12 @@ public abstract class Util {
 				fract));
 	}
 
+	/**
+	 * Mirrors the curve in time and output: with SINUS at 0.25 the result is 1 - 0.924 = 0.076.
+	 */
 	public static Interpolator inverse(final Interpolator interpolator) {
-		return interpolator(fract -> 1 - interpolator.interpolate(1d, 0d,
-				fract));
+		return interpolator(fract -> 1 - interpolator.interpolate(0d, 1d,
+				1 - fract));
 	}
 
 	public static Text text(final String text) {

@@ -7,6 +7,7 @@ import de.fenravex.clic.gui.Steerage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
@@ -37,6 +38,14 @@ class SettingsTest {
         val next = nextStart()
         assertEquals(listOf(5, 7, 3), listOf(next.cellColumnCount.get(), next.cellRowCount.get(), next.cellWinCount.get()))
         assertEquals(choc, next.cellsLaf.get())
+    }
+
+    @Test
+    fun `a board that never showed a coin is cleared at once, and a reskin grows it back slow at first`() {
+        var cleared = false
+        Fx.call { CellPane(8, 7, 7, 6, CellPaneLookAndFeel.blue()).clear { cleared = true } }
+        assertTrue(cleared)
+        assertEquals(1 - Util.SINUS.interpolate(0.0, 1.0, 0.75), Util.inverse(Util.SINUS).interpolate(0.0, 1.0, 0.25), 1e-9)
     }
 
     @Test
