@@ -42,8 +42,7 @@ public class HelpPane extends Region {
 		view.setContextMenuEnabled(false);
 		InputStream is = Util.resourceStream("help.html");
 		try {
-			byte[] b = new byte[is.available()];
-			is.read(b);
+			byte[] b = is.readAllBytes();
 			is.close();
 			StringBuilder sb = new StringBuilder(new String(b));
 			// inline referenced images as data URIs
@@ -74,8 +73,7 @@ public class HelpPane extends Region {
 	private String base64image(String file) throws Exception {
 		InputStream is = Util.resourceStream(file);
 		try {
-			byte[] b = new byte[is.available()];
-			is.read(b);
+			byte[] b = is.readAllBytes();
 			return Base64.getEncoder().encodeToString(b);
 		} finally {
 			// The resource stream is closed even when encoding fails.
