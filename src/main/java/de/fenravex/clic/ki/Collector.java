@@ -24,6 +24,7 @@ final class Collector<V> {
       double frontSizeEstimated = 0;
       double freeColumns = 0;
       boolean useAncestor;
+      final FieldTree startTree = new FieldTree(startField);
       // The ancestor is reused only if it started no later than this field and either has no
       // storage yet or already holds this position at startProgress. store returning a different
       // instance means the position was known.
@@ -34,7 +35,7 @@ final class Collector<V> {
                        && (ancestor.storage == null // Empty, first iteration
                            ||
                            ancestor.storage[startProgress] != null 
-                           && ancestor.storage[startProgress].store(new FieldTree(startField)) != startField);
+                           && ancestor.storage[startProgress].store(startTree) != startTree);
       if (useAncestor) {
          Collector collector = ancestor;
          if (collector.storage[collector.maxProgress] == null 
