@@ -79,6 +79,8 @@ class Executor constructor(private val delegate: (Callable<Any?>) -> Future<Any?
                     counter.inc()
                 }
             }) as Future<V>
+            // An interrupt that came after the check above found no future to cancel.
+            futureWrappers.doSynchronized { if (interrupted.get()) future.cancel(true) }
         })
         return future
     }
