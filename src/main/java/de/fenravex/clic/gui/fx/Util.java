@@ -91,8 +91,8 @@ public abstract class Util {
 	public static Image image(final String relativeToImages) {
 		// A missing file is cached as NO_IMAGE, so it is not looked up again.
 		return IMAGES.computeIfAbsent(relativeToImages,
-				key -> Optional.ofNullable(resourceStream("images/" + key))
-						.map(stream -> new Image(stream)).orElse(Util.NO_IMAGE)
+				key -> Optional.ofNullable(resource("images/" + key))
+						.map(url -> new Image(url.toExternalForm())).orElse(Util.NO_IMAGE)
 		);
 	}
 
