@@ -572,6 +572,7 @@ public class CellPane extends StackPane {
 			if (appeared()) {
 				Animation scale = scaleAnimation(false, event -> {
 					CellPane.this.getChildren().remove(Coin.this);
+					Coin.this.chooser.stop();
 					if (onFinished!=null) onFinished.handle(event);
 				});
 				if (row==null) scale.play();
