@@ -338,7 +338,7 @@ public class CellPane extends StackPane {
 	}
 	
 	// Gitter schrumpfen, Look and Feel binden, danach wieder aufziehen
-	public synchronized void setLookAndFell(CellPaneLookAndFeel laf) {
+	public synchronized void setLookAndFeel(CellPaneLookAndFeel laf) {
 		// An equal look and feel skips the whole animation.
 		if (this.laf.equals(laf)) return;
 		ScaleTransition scale = new ScaleTransition(Duration.millis(300));

@@ -91,7 +91,7 @@ public class Main extends Application {
         final InvalidationListener fieldConfigListener = observable -> cells.clear(finished -> {
             cells.setColumnCount(steerage.getCellColumnCount().get());
             cells.setRowCount(steerage.getCellRowCount().get());
-            cells.setLookAndFell(steerage.getCellsLaf().get());
+            cells.setLookAndFeel(steerage.getCellsLaf().get());
         });
         steerage.bindPersistenceContext(persistenceContext, CellPaneLookAndFeel.blue(), i -> CellPaneLookAndFeel.VALUES.get(Integer.parseInt(i)));
         // The listeners are attached after bindPersistenceContext, so values set while binding
