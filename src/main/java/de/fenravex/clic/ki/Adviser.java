@@ -57,13 +57,13 @@ public class Adviser<V> {
       List<Integer> freeColumns = new ArrayList<Integer>();
       for (int x = 0; x < field.columns; x++) 
          if (startField.level(x) < startField.rows) 
-            freeColumns.add(Integer.valueOf(x));
+            freeColumns.add(x);
       // Random submission order, so equally rated columns are not always explored in the same
       // sequence.
       Collections.shuffle(freeColumns);
       Executor executor = ExecutorFactory.INSTANCE.createExecutor();
       for (int i = 0; i < freeColumns.size(); i++) {
-         final int x = freeColumns.get(i).intValue();
+         final int x = freeColumns.get(i);
          // Each column is played on the shared startField and undone in the finally blocks. The
          // undo runs even after continue, so the next column starts from the original position.
          Field.Played status = startField.play(player, x);

@@ -36,7 +36,6 @@ import javafx.animation.KeyValue;
 import javafx.animation.ParallelTransition;
 import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -229,7 +228,7 @@ public class CellPane extends StackPane {
 		// occupied ones when their coin's detach animation ends; onFinished runs when zero is
 		// reached.
 		Counter counter = new Counter(columnCount*rowCount);
-		if (onFinished!=null) counter.addDoOnValue(value->value.intValue()==0, value-> {
+		if (onFinished!=null) counter.addDoOnValue(value->value==0, value-> {
 			onFinished.handle(new ActionEvent(CellPane.this, null));
 			return null;
 		});
@@ -441,7 +440,7 @@ public class CellPane extends StackPane {
 			setPlayer(player);
 			// translateY depends on the image height, so a new image repositions a coin that sits
 			// in a cell.
-			imageProperty().addListener((ChangeListener<Image>) (observable, imageBefore, imageAfter) -> {
+			imageProperty().addListener((observable, imageBefore, imageAfter) -> {
 				if (cell!=null) {
 					setTranslateX(translateX(imageAfter, cell.col));
 					setTranslateY(translateY(imageAfter, cell.row));
@@ -528,10 +527,10 @@ public class CellPane extends StackPane {
 							// Hervorhebung im Spaltenbereich löschen
 							for (int i=rowCount-1;i>=toRow;i--) CellPane.this.cell(col, i).emphazise(false);
 							// Callback mit kurzer Verzögerung
-							delayed(Duration.millis(100), (Runnable) () -> CellPane.this.callback.coinAttachedListener.accept(Coin.this)).play();
+							delayed(Duration.millis(100), () -> CellPane.this.callback.coinAttachedListener.accept(Coin.this)).play();
 						});
 						new ParallelTransition(
-							delayed(drop.getTotalDuration().subtract(Duration.millis(100)),(Runnable) () -> CellPane.this.laf.click()),
+							delayed(drop.getTotalDuration().subtract(Duration.millis(100)),() -> CellPane.this.laf.click()),
 							drop
 						).play();
 						// selectFreeze is cleared as the drop animation starts, not when it lands.

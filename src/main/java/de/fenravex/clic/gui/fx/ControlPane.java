@@ -212,9 +212,9 @@ public class ControlPane extends HBox {
         }
 
         // No group, so each button is an independent switch writing true or null.
-        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/plunger.png"), null, (WritableValue) steerage.getPlunger(), true), true));
-        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/exchange.png"), null, (WritableValue) steerage.getExchange(), true), false));
-        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/trapdoor.png"), null, (WritableValue) steerage.getTrapdoor(), true), false));
+        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/plunger.png"), null, steerage.getPlunger(), true), true));
+        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/exchange.png"), null, steerage.getExchange(), true), false));
+        matchConfigMenuNodes.add(customize(toggleButton(Util.image("buttons/trapdoor.png"), null, steerage.getTrapdoor(), true), false));
 
         matchConfigMenuNodes.add(customize(button(Util.image("buttons/go.png"), null, steerage.getOnStartMatch()), true));
 
@@ -230,16 +230,16 @@ public class ControlPane extends HBox {
         WinCountSelectionPane matchMenuWinCountSelectionPane = new WinCountSelectionPane(steerage, winCountSelectionPane.values, true);
         matchMenuWinCountSelectionPane.addToParent(matchMenu);
 
-        ToggleButton matchMenuHelpButton = customize(toggleButton(Util.image("buttons/help.png"), null, (WritableValue) steerage.getMoveHelp(), true), true);
+        ToggleButton matchMenuHelpButton = customize(toggleButton(Util.image("buttons/help.png"), null, steerage.getMoveHelp(), true), true);
         // Help is disabled during rank matches.
         matchMenuHelpButton.disableProperty().bind(steerage.getMatchType().isEqualTo(MatchType.Rank));
         matchMenuNodes.add(matchMenuHelpButton);
 
         // insertion buttons in the match menu only show the current settings
         Stream.of(
-            customize(toggleButton(Util.image("buttons/plunger.png"), null, (WritableValue) steerage.getPlunger(), true), true),
-            customize(toggleButton(Util.image("buttons/exchange.png"), null, (WritableValue) steerage.getExchange(), true), false),
-            customize(toggleButton(Util.image("buttons/trapdoor.png"), null, (WritableValue) steerage.getTrapdoor(), true), false)
+            customize(toggleButton(Util.image("buttons/plunger.png"), null, steerage.getPlunger(), true), true),
+            customize(toggleButton(Util.image("buttons/exchange.png"), null, steerage.getExchange(), true), false),
+            customize(toggleButton(Util.image("buttons/trapdoor.png"), null, steerage.getTrapdoor(), true), false)
         ).forEach(insertionButton -> {
             matchMenuNodes.add(insertionButton);
             // They still follow the properties through the listener attached in toggleButton.
@@ -645,9 +645,9 @@ public class ControlPane extends HBox {
                 // Coins below the value are shown and the rest collapsed. Only coins in the wrong
                 // state animate. Example: value 3 with 5 coins keeps coins 0 to 2 visible and
                 // collapses 3 and 4.
-                if (i < value.intValue() && coin.getScaleY() == 0d) {
+                if (i < value && coin.getScaleY() == 0d) {
                     scale.setInterpolator(Util.reverse(scale.getInterpolator()));
-                } else if (i < value.intValue() || coin.getScaleY() == 0d) {
+                } else if (i < value || coin.getScaleY() == 0d) {
                     continue;
                 }
                 scale.setNode(coin);

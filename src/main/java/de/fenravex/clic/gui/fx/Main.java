@@ -31,7 +31,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.event.EventHandler;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Pos;
@@ -46,7 +45,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 import kotlin.Unit;
@@ -102,7 +100,7 @@ public class Main extends Application {
 
         primaryStage.setTitle("Clic");
         primaryStage.getIcons().add(Util.image("logo.png"));
-        primaryStage.onCloseRequestProperty().set((EventHandler<WindowEvent>) (event -> onApplicationClose(primaryStage)));
+        primaryStage.onCloseRequestProperty().set(event -> onApplicationClose(primaryStage));
 
         ExecutorFactory.INSTANCE.init(Util.THREAD_POOL, Integer.MAX_VALUE);
         ExecutorObserver.INSTANCE.init(steerage, persistenceContext, 4000);
@@ -222,7 +220,7 @@ public class Main extends Application {
                 // message appears on the first start only.
                 if (!persistenceContext.getBoolean("clic.helpMessageDisplayed", false)) {
                     //show help message for first time startup
-                    Util.delayed(Duration.seconds(2.), (Runnable) () -> Util.animateMessageDisplay(cells, HELP_MESSAGE, false, null)).play();
+                    Util.delayed(Duration.seconds(2.), () -> Util.animateMessageDisplay(cells, HELP_MESSAGE, false, null)).play();
                     persistenceContext.updateProperty("clic.helpMessageDisplayed", true);
                 }
 

@@ -147,7 +147,7 @@ public class PlungerAnimator extends AbstractAnimation {
 			Cell cell = cellsByCol.get(col).remove(0);
 			Util.delayed(
 					Duration.millis(300),
-					(Runnable) () -> cellPane.cell(cell.getCol(), cell.getRow())
+					() -> cellPane.cell(cell.getCol(), cell.getRow())
 							.coin().detach()).play();
 		} else if (cellsByCol.size() > 1) {
 			// The column is dropped before the next target is drawn, so newTargetCol cannot return
