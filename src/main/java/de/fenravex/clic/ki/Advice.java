@@ -55,9 +55,9 @@ public final class Advice {
       }
       
       public final String toString() {
-         return new StringBuilder("[Column ").append(column).append(", ")
-                .append(winner != null ? winner.toString() : KI.ValueToString.INSTANCE.get(value))
-                .append(", progress ").append(progress).append("]").toString();
+         return "[Column " + column + ", "
+                + (winner != null ? winner.toString() : KI.ValueToString.INSTANCE.get(value))
+                + ", progress " + progress + "]";
       }
    }
    

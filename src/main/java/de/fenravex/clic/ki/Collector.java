@@ -37,14 +37,13 @@ final class Collector<V> {
                            ancestor.storage[startProgress] != null 
                            && ancestor.storage[startProgress].store(startTree) != startTree);
       if (useAncestor) {
-         Collector collector = ancestor;
-         if (collector.storage[collector.maxProgress] == null 
-             || collector.storage[collector.maxProgress].size <= 0) {
+         if (ancestor.storage[ancestor.maxProgress] == null 
+             || ancestor.storage[ancestor.maxProgress].size <= 0) {
             // The front of the ancestor is empty
-            maxProgress = collector.maxProgress + (startProgress - collector.startProgress);
+            maxProgress = ancestor.maxProgress + (startProgress - ancestor.startProgress);
          }
          else {
-            final FieldTreeStorage front = collector.storage[collector.maxProgress]; 
+            final FieldTreeStorage front = ancestor.storage[ancestor.maxProgress]; 
             freeColumns = 0;
             int excerpt = 0, matchingWithField = 0;
             // Samples up to 1000 random slots, stopping at 100 occupied ones. This estimates how

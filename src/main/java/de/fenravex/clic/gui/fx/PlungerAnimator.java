@@ -56,8 +56,7 @@ public class PlungerAnimator extends AbstractAnimation {
 			// Descending row order, so index 0 holds the cell with the largest row.
 			Collections.sort(cellList, (cell1, cell2) -> cell2.getRow() - cell1.getRow());
 		});
-		log.info(new StringBuilder("Creating PlungerAnimator for cells ")
-				.append(cellsByCol).toString());
+		log.info("Creating PlungerAnimator for cells " + cellsByCol);
 		addOnAnimationStartListener(animation -> {
 			// The plunger starts over the middle column (7 columns gives column 3), one row above
 			// the grid and 6 pixels lower.
@@ -71,8 +70,7 @@ public class PlungerAnimator extends AbstractAnimation {
 			plunger.setScaleY(0);
 			plunger.currentImageIndex = 0;
 			cellPane.getChildren().add(plunger);
-			log.info(new StringBuilder("Starting plunger for ")
-					.append(cellsByCol).toString());
+			log.info("Starting plunger for " + cellsByCol);
 			Util.delayed(
 					Duration.millis(500),
 					new Timeline(new KeyFrame(

@@ -124,7 +124,6 @@ public class ScorePanes implements de.fenravex.clic.gui.play.ScorePanes {
 				// 1 point shows one full and one faint slot.
 				for (int i = 0; i < 2; i++) {
 					ImageView matchPoint = new ImageView(image);
-					matchPoint = new ImageView(image);
 					matchPoint.setFitWidth(textSize);
 					matchPoint.setFitHeight(textSize * image.getHeight()
 							/ image.getWidth());

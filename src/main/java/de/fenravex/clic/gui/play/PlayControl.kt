@@ -146,8 +146,7 @@ class PlayControl(
             // Reset to false when the result arrives.
             steerage.cancelMatch.value = true
             this@PlayControl.scoring = scoring
-            starter.start(createAssistant(), steerage, startDelay) {
-                val match = it
+            starter.start(createAssistant(), steerage, startDelay) { match ->
                 match.steerage.menu.value = MenuType.Match
                 match.steerage.moveHelp.value = match.type.isTestMatch
                 scoring.scorePanes?.run {
@@ -224,8 +223,7 @@ class PlayControl(
             startMatchAcquired {
                 val scoring = Scoring(Duel(Participant.KI3, Participant.KI8), MatchType.Demo)
                 this@PlayControl.scoring = scoring
-                Match.Starter.NewDuel(scoring).start(createAssistant(), steerage, startDelay) {
-                    val match = it
+                Match.Starter.NewDuel(scoring).start(createAssistant(), steerage, startDelay) { match ->
                     match.result.doOnceOnValue { result ->
                         match.assistant.runOnUIThread {
                             matchFinishedAnimator(result, scoring).run {
