@@ -60,14 +60,14 @@ public class GapsKI extends AbstractKI<int[][][]>
          gapsCount = new int[2][3][3];
 
       // Indexed by rank within the current column and holding the player who owns the first gap of
-      // that rank. SAFE_GAPS and PRIMARY_GAP are both 0 here.
+      // that rank.
       final Player[]
          actGapPlayers = new Player[2],
          potGapPlayers = new Player[2];
 
       for (int x = 0; x < field.columns; x++)
       {
-         actGapPlayers[SAFE_GAPS] = null;
+         actGapPlayers[PRIMARY_GAP] = null;
          actGapPlayers[SECONDARY_GAP] = null;
          potGapPlayers[PRIMARY_GAP] = null;
          potGapPlayers[SECONDARY_GAP] = null;
@@ -78,7 +78,7 @@ public class GapsKI extends AbstractKI<int[][][]>
          // Starts one above the playable cell at level, so only cells that need another stone
          // underneath are counted. Stops once both ranks have an owner.
          for (int y = level + 1;
-               y < field.rows && (actGapPlayers[SAFE_GAPS] == null || actGapPlayers[SECONDARY_GAP] == null);
+               y < field.rows && (actGapPlayers[PRIMARY_GAP] == null || actGapPlayers[SECONDARY_GAP] == null);
                y++)
          {
             Player
@@ -103,22 +103,22 @@ public class GapsKI extends AbstractKI<int[][][]>
                   actGapPlayers[rank] = currPlayer;
 
                   final int
-                     otherRank = rank == 1 ? 0 : 1;
+                     otherRank = rank == SECONDARY_GAP ? PRIMARY_GAP : SECONDARY_GAP;
 
                   if (actGapPlayers[otherRank] == currPlayer)
                   {
                      gapsCount[currPlayer.index][SAFE_GAPS][DOUBLE_GAP]++;
                   }
-                  else if (rank == SECONDARY_GAP && actGapPlayers[SAFE_GAPS] != null)
+                  else if (rank == SECONDARY_GAP && actGapPlayers[PRIMARY_GAP] != null)
                   {
                      // some other gap has previously been discovered and is thus saved, ignore
                      continue;
                   }
-                  else if (rank == SAFE_GAPS && actGapPlayers[SECONDARY_GAP] != null)
+                  else if (rank == PRIMARY_GAP && actGapPlayers[SECONDARY_GAP] != null)
                   {
                      // A primary gap found above the other player's secondary gap cancels that
-                     // secondary's count. That count sits under SAFE_GAPS, since only rank 0 can
-                     // be threatened.
+                     // secondary's count. That count sits under SAFE_GAPS, since only primary gaps
+                     // can be threatened.
                      gapsCount[actGapPlayers[SECONDARY_GAP].index][SAFE_GAPS][SECONDARY_GAP]--;
                   }
 
@@ -126,8 +126,8 @@ public class GapsKI extends AbstractKI<int[][][]>
                   // still has an open win (verticals included) through the cell below. y - 1 >=
                   // level >= 0 holds here.
                   final boolean
-                     isThreatened = rank == 0 && (
-                     potGapPlayers[SAFE_GAPS] == currPlayer.opponent ||
+                     isThreatened = rank == PRIMARY_GAP && (
+                     potGapPlayers[PRIMARY_GAP] == currPlayer.opponent ||
                      isWinPossible(field, currPlayer.opponent, x, y - 1, true));
                   gapsCount[currPlayer.index][isThreatened ? THREATENED_GAPS : SAFE_GAPS][rank]++;
                }

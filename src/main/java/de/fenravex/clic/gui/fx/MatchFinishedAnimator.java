@@ -80,7 +80,7 @@ public class MatchFinishedAnimator extends AbstractAnimation {
 
           // The board is cleared and the result shown after this short delay. Only a win
           // highlights the message.
-          timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(0.9166666666666666D), "message", (event) -> {
+          timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(animationScale / 6), "message", (event) -> {
             cellPane.clear();
             Util.animateMessageDisplay(cellPane, scoreCompare < 0 ? LOST_MESSAGE : (scoreCompare == 0 ? DRAW_MESSAGE : WON_MESSAGE), scoreCompare > 0, null);
             scoring.getScorePanes().hide(false, () -> Unit.INSTANCE);
@@ -118,7 +118,7 @@ public class MatchFinishedAnimator extends AbstractAnimation {
 
             // Both the win and star frames sit at 5.5 s, which sets the timeline's length before
             // end() is called.
-            timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(5.5D), "winCoins", given -> cellPane.getChildren().removeAll(winCoins), keyValues));
+            timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(animationScale), "winCoins", given -> cellPane.getChildren().removeAll(winCoins), keyValues));
           }
 
           if (scoreCompare > 0 && scoring.getMatchType().isRankMatch()) {
@@ -135,7 +135,7 @@ public class MatchFinishedAnimator extends AbstractAnimation {
             cellPane.getChildren().add(star);
 
             // Opacity follows sin(f²π). It is 0 at both ends and peaks near f = 0.71.
-            timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(5.5D), "star", given -> cellPane.getChildren().remove(star), new KeyValue[]{new KeyValue(star.opacityProperty(), 0.6D, Util.interpolator(fract -> Math.sin(fract * fract * Math.PI))), new KeyValue(star.scaleXProperty(), 2.4D), new KeyValue(star.scaleYProperty(), 2.4D)}));
+            timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(animationScale), "star", given -> cellPane.getChildren().remove(star), new KeyValue[]{new KeyValue(star.opacityProperty(), 0.6D, Util.interpolator(fract -> Math.sin(fract * fract * Math.PI))), new KeyValue(star.scaleXProperty(), 2.4D), new KeyValue(star.scaleYProperty(), 2.4D)}));
 
             Rank rank = Participant.HomeUser.INSTANCE.getRank();
             Sound fanfare;

@@ -1,6 +1,7 @@
 package de.fenravex.clic.gui.play
 
 import de.fenravex.clic.Player
+import de.fenravex.clic.gui.Const
 import de.fenravex.clic.gui.Duel
 import de.fenravex.clic.gui.MatchType
 import de.fenravex.clic.gui.Participant
@@ -135,11 +136,11 @@ class Scoring(private val duel: Duel, val matchType: MatchType, val scorePanes :
         /**
          * Points are Win 2, Draw 1, Lost 0, so two wins and a draw total 5.
          */
-        class Win(player: Player) : Score(player, 2) {
+        class Win(player: Player) : Score(player, Const.POINTS_PER_WIN) {
             override fun opposite() = Lost(player.opponent)
         }
 
-        class Draw(player: Player) : Score(player, 1) {
+        class Draw(player: Player) : Score(player, Const.POINTS_PER_DRAW) {
             override fun opposite() = Draw(player.opponent)
         }
 
