@@ -11,7 +11,7 @@ import de.fenravex.clic.ki.WinCountKI
 /**
  * Pairs a display name with an optional KI per color; with no KI for either color it is a user.
  */
-sealed class Participant(private val toString: String,
+sealed class Participant(private val name: String,
                          private val yellowKi: KI<*>? = null,
                          private val redKi: KI<*>? = null,
                          val grace: Double = 0.0): Comparable<Participant> {
@@ -27,7 +27,7 @@ sealed class Participant(private val toString: String,
     object HomeUser: Participant("HomeUser")
     object GuestUser: Participant("GuestUser")
 
-    var displayName: String = toString
+    var displayName: String = name
         set(value) {
             // Saved under the participant's name; nothing is saved until a persistence context is
             // bound.
@@ -37,7 +37,7 @@ sealed class Participant(private val toString: String,
 
     val isUser = yellowKi == null && redKi == null
 
-    override fun toString() = toString
+    override fun toString() = name
 
     // Neutral KI for players without an own KI: every move is rated equally
     private object DummyKI: KI<Int> {
@@ -119,7 +119,7 @@ sealed class Participant(private val toString: String,
         /**
          * Throws IllegalArgumentException for unknown names.
          */
-        fun valueOf(string: String) = values().firstOrNull { it.toString == string }
+        fun valueOf(string: String) = values().firstOrNull { it.name == string }
             ?: throw IllegalArgumentException("Unknown participant $string")
     }
 }

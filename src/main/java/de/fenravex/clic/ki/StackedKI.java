@@ -30,7 +30,7 @@ public class StackedKI implements KI<Object[]>
    }
 
    @Override
-   public int compare(Object[] value1, Object[] value2, Field fieldDummy, int progress, Player player)
+   public int compare(Object[] value1, Object[] value2, Field field, int progress, Player player)
    {
       for (int i = 0; i < kis.length; i++)
       {
@@ -43,7 +43,7 @@ public class StackedKI implements KI<Object[]>
             value2[i] = kis[i].calculateValue((Field) value2[kis.length], progress);
          }
          final int
-            diff = kis[i].compare(value1[i], value2[i], fieldDummy, progress, player);
+            diff = kis[i].compare(value1[i], value2[i], field, progress, player);
          if (diff != 0)
          {
             return diff;
@@ -58,16 +58,16 @@ public class StackedKI implements KI<Object[]>
     * 0.
     */
    @Override
-   public int compare(Object[] value1, int x1, Object[] value2, int x2, Field fieldDummy, int progress, Player player)
+   public int compare(Object[] value1, int x1, Object[] value2, int x2, Field field, int progress, Player player)
    {
       final int
-         diff = compare(value1, value2, fieldDummy, progress, player);
+         diff = compare(value1, value2, field, progress, player);
       if (diff == 0 && kis.length != 0)
       {
          return kis[kis.length - 1].compare(
             value1[kis.length - 1], x1,
             value2[kis.length - 1], x2,
-            fieldDummy, progress, player);
+            field, progress, player);
       }
 
       return diff;

@@ -253,7 +253,7 @@ public class MatchAssistant extends Assistant {
       trans.setInterpolator(Util.SINUS);
       trans.setNode(help);
 
-      trans.setOnFinished(given1 -> {
+      trans.setOnFinished(given -> {
         cellPane.getChildren().remove(help);
         counter.dec();
       });
@@ -277,7 +277,7 @@ public class MatchAssistant extends Assistant {
     Counter counter = new Counter();
     // This counter counts up once per coin that has reappeared. Its target is set only after the
     // loop, when the number of animations is known.
-    EventHandler<ActionEvent> reappiered = given -> counter.inc();
+    EventHandler<ActionEvent> reappeared = given -> counter.inc();
 
     for (Match.Coin matchCoin : coins) {
       CellPane.Coin coin = cellPane.cell(matchCoin.getCell().getCol(), matchCoin.getCell().getRow()).coin();
@@ -286,7 +286,7 @@ public class MatchAssistant extends Assistant {
         // coin are neither animated nor counted.
         animations.add(coin.scaleAnimation(false, given -> {
           coin.setPlayer(coin.player().opponent());
-          coin.scaleAnimation(true, reappiered).play();
+          coin.scaleAnimation(true, reappeared).play();
         }));
       }
     }

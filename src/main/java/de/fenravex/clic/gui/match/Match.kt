@@ -58,8 +58,8 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
                         Participant.valueOf(props.getProperty("match_red")))
                 val match = Match(duel, MatchType.valueOf(props.getProperty("match_type")),
                         assistant, steerage)
-                val firstPlayer = props.getProperty("match_player").let { Player.forString(it) }
-                match.headMove = object : PlayerMove(firstPlayer, match) {
+                val lastPlayer = props.getProperty("match_player").let { Player.forString(it) }
+                match.headMove = object : PlayerMove(lastPlayer, match) {
                     override fun start() {
                         // only carries the restored field state
                     }
