@@ -9,6 +9,11 @@ import de.fenravex.clic.ki.WeightedCellKI
 import de.fenravex.clic.ki.WinCountKI
 
 /**
+ * Writes a participant into a rank; while null, advanceRank moves no one.
+ */
+internal var updateRankParticipant: ((Rank, Participant) -> Unit)? = null
+
+/**
  * Pairs a display name with an optional KI per color; with no KI for either color it is a user.
  */
 sealed class Participant(private val name: String,

@@ -4,6 +4,11 @@ import de.fenravex.clic.gui.addChangeListener
 import de.fenravex.clic.gui.doSynchronized
 import de.fenravex.clic.util.Logger
 
+/**
+ * Shared by the timer callback and state listeners; access it only inside doSynchronized.
+ */
+internal val animations = mutableListOf<Animation>()
+
 class Animation(
     val startValue: Float = 0f,
     val endValue: Float = 1f,
