@@ -151,8 +151,8 @@ public class Main extends Application {
         closeButton.visibleProperty().bind(primaryStage.fullScreenProperty());
         closeButton.setOnMouseClicked(event -> {
             onApplicationClose(primaryStage);
-            // The window close request at line 100 only runs onApplicationClose; this button also
-            // ends the JVM.
+            // The window's close request only runs onApplicationClose; this button also ends the
+            // JVM.
             System.exit(0);
         });
         scenePane.getChildren().add(closeButton);

@@ -260,7 +260,7 @@ class Match private constructor(private val duel: Duel, val type: MatchType, val
         props.put("match_type", type.toString())
         // Picks the newest move whose predecessor has finished on screen, so the backup matches
         // what the user sees rather than moves computed ahead of the animation.
-        val currentUiMove = getMoveChain().firstOrNull() { it.descendant == null || it.descendant!!.isUiDone.get() }
+        val currentUiMove = getMoveChain().firstOrNull { it.descendant == null || it.descendant!!.isUiDone.get() }
         props.put("match_player", getNextPlayer(currentUiMove).toString())
         // The stored field is the one before that move; 0 when the move has no predecessor.
         props.put("match_allocation-yellow", (currentUiMove?.descendant?.getAllocation(Player.YELLOW) ?: 0).toString())
