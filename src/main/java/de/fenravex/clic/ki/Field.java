@@ -202,14 +202,11 @@ public class Field
             {
                if ((win.allocation & Field.allocation(x, y)) != 0)
                {
-                  // locatedWins[x][y + 1] is non-null because buildWins gives every cell a list.
+                  // locatedWins[x][y] and [x][y + 1] are non-null because buildWins gives every cell
+                  // a list.
                   if (win.orientation == Orientation.VERTICAL && y < rows - 1 && locatedWins[x][y + 1].contains(win))
                   {
                      break;
-                  }
-                  if (locatedWins[x][y] == null)
-                  {
-                     locatedWins[x][y] = new ArrayList<Win>();
                   }
                   locatedWins[x][y].add(win);
                }
