@@ -1,5 +1,7 @@
 package de.fenravex.clic.gui.fx
 
+import de.fenravex.clic.Player
+import de.fenravex.clic.ki.Field
 import java.util.Properties
 
 /** Settings of a board of 4 columns, 5 rows and 3 to win, with the user playing yellow. */
@@ -31,13 +33,7 @@ fun ClicApp.load(saved: Properties) {
 }
 
 /** The board of a saved match, in the form of ClicApp.board. */
-fun savedBoard(saved: Properties) = (4 downTo 0).joinToString("\n") { row ->
-    (0 until 4).joinToString("|", "|", "|") { col ->
-        val bit = 1L shl 8 * col + row
-        when {
-            saved.getProperty("match_allocation-yellow").toLong() and bit != 0L -> "1"
-            saved.getProperty("match_allocation-red").toLong() and bit != 0L -> "2"
-            else -> " "
-        }
-    }
-}
+fun savedBoard(saved: Properties) = Field(5, 4, 3).apply {
+    allocation(Player.YELLOW, saved.getProperty("match_allocation-yellow").toLong())
+    allocation(Player.RED, saved.getProperty("match_allocation-red").toLong())
+}.toString()
